@@ -167,6 +167,7 @@ public class PriteriaAC3508Control {
 		int success_cnt = 0; 
 		try {
 			sleepThread(100);
+			timer = new Timer();
 			mUartManager = new PartsManager();
 			boolean succed = mUartManager.init(PRINTER_DEVICE);
 			Log.d(TAG, "mUartManager init succed = " + succed);
@@ -300,6 +301,7 @@ public class PriteriaAC3508Control {
 			f_read.read(data);
 		} catch (Exception e) {
 			Log.e(TAG, "Failed to read data", e);
+			return null;
 		} finally {
 			try {
 				f_read.close();
@@ -308,11 +310,12 @@ public class PriteriaAC3508Control {
 			}
 		}
 		// Each byte is reduced by '0' and printed as hex. Reading stops at the first byte below
-		// '0', so "12\n" gives "12".
+		// '0' or after the 10 bytes read, so "12\n" gives "12". A file that cannot be read
+		// gives null.
 		String mstring = String.format("%x", data[0] - 48);
 		while (true) {
 			i++;
-			if (data[i] < 48) {
+			if (i == data.length || data[i] < 48) {
 				return mstring;
 			}
 			mstring = mstring + String.format("%x", data[i] - 48);
@@ -544,6 +547,7 @@ public class PriteriaAC3508Control {
 
 		try {
 			if(mUartManager != null){
+				timer.cancel();
 				//关闭打印机以及扫码供电
 				mUartManager.write(PRINTER_POWER_OFF);
 				CloseBarcodeDevicePower();//为扫描器关闭电源
@@ -737,7 +741,7 @@ public class PriteriaAC3508Control {
 	/**
 	 * 延迟处理
 	 */
-	Timer timer = new Timer();
+	Timer timer;
 
 	private void schedule(final Bitmap bitmap) {
 		// A retry is scheduled once, 500 ms later, only when the printer does not report ready.
@@ -1104,7 +1108,7 @@ public class PriteriaAC3508Control {
 			}
 		}
 		// 压缩成8bit数据
-		int[] target = new int[width * height / 8];
+		int[] target = new int[width * (height / 8)];
 		for (int i = 0; i < height / 8; i++) {
 			for (int j = 0; j < width; j++) {
 				int[] temp = new int[8];
@@ -1114,7 +1118,7 @@ public class PriteriaAC3508Control {
 				}
 				// This store is column-major, so all bands of column 0 come first, then column 1.
 				// It differs from the row-band order used by get8BitData.
-				target[j * height / 8 + i] = binaryToDecimal(temp);
+				target[j * (height / 8) + i] = binaryToDecimal(temp);
 			}
 		}
 		return target;
